@@ -28,14 +28,14 @@ object BDEngineImportCommand {
                     .then(class_2170.method_9247("spawn")
                         .then(class_2170.method_9244("spawnId", StringArgumentType.string())
                             .then(class_2170.method_9244("filename", StringArgumentType.string())
-                                .suggests { _, builder -> class_2172.method_9265(DisplayManager.getImportFiles(), builder) }
+                                .suggests { _, builder -> class_2172.method_9265(DisplayManager.importFiles, builder) }
                                 .executes { context ->
                                     runSpawn(context, false)
                                 })))
                     .then(class_2170.method_9247("spawn_at")
                         .then(class_2170.method_9244("spawnId", StringArgumentType.string())
                             .then(class_2170.method_9244("filename", StringArgumentType.string())
-                                .suggests { _, builder -> class_2172.method_9265(DisplayManager.getImportFiles(), builder) }
+                                .suggests { _, builder -> class_2172.method_9265(DisplayManager.importFiles, builder) }
                                 .then(class_2170.method_9244("x", FloatArgumentType.floatArg())
                                     .then(class_2170.method_9244("y", FloatArgumentType.floatArg())
                                         .then(class_2170.method_9244("z", FloatArgumentType.floatArg())
@@ -44,7 +44,7 @@ object BDEngineImportCommand {
                                             }))))))
                     .then(class_2170.method_9247("despawn")
                         .then(class_2170.method_9244("spawnId", StringArgumentType.string())
-                            .suggests { _, builder -> class_2172.method_9265(DisplayManager.getSpawnIds(), builder) }
+                            .suggests { _, builder -> class_2172.method_9265(DisplayManager.spawnIds, builder) }
                             .executes {
                                 val spawnId = StringArgumentType.getString(it, "spawnId")
                                 DisplayManager.despawn(spawnId)
