@@ -58,11 +58,11 @@ class RulesTest {
     fun `a despawn with a file name removes the displays but keeps the saved record`() {
         Game.data("house")
         Game.run("bdi reload")
-        Game.run("bdi spawn_at kept house 0 0 0")
-        DisplayManager.despawn("kept", "house")
-        assertNull(Game.holo.holograms["kept"])
-        assertTrue(Game.holo.displays.keys.none { it.startsWith("kept_") })
-        assertTrue("kept" in Game.saved())
+        Game.run("bdi spawn_at held house 0 0 0")
+        DisplayManager.despawn("held", "house")
+        assertNull(Game.holo.holograms["held"])
+        assertTrue(Game.holo.displays.keys.none { it.startsWith("held_") })
+        assertTrue("held" in Game.saved())
     }
 
     @Test
