@@ -43,7 +43,7 @@ class JobsTest {
     }
 
     @Test
-    fun `spawn puts each part at the sender, saves the spawn and refuses an id in use`() {
+    fun `spawn puts each part at the sender, saves the spawn and refuses an id in use or a missing model`() {
         Game.data("house")
         Game.run("bdi reload")
         assertEquals(listOf("house"), Game.suggest("bdi spawn home hou"))
@@ -60,6 +60,8 @@ class JobsTest {
         assertTrue("home" in Game.saved())
         assertEquals(0, Game.run("bdi spawn home house"))
         assertEquals("Error spawning display: Spawn ID 'home' already exists.", Game.messages.last())
+        assertEquals(0, Game.run("bdi spawn ghost nosuch"))
+        assertEquals("Error spawning display: Model 'nosuch' not found.", Game.messages.last())
     }
 
     @Test

@@ -37,6 +37,7 @@ object DisplayManager {
 
     private val spawnedDisplays = mutableMapOf<String, SpawnedDisplay>()
     private val memoryModels = mutableMapOf<String, ImportedModel>()
+    private val spawnFiles = mutableMapOf<String, String>()
     private val api = HoloDisplaysAPI.get("bdi")
     val spawnIds: Collection<String>
         get() = spawnedDisplays.keys
@@ -153,10 +154,10 @@ object DisplayManager {
         if (save && spawnedDisplays.containsKey(spawnId)) {
             throw IllegalArgumentException("Spawn ID '$spawnId' already exists.")
         }
-        // Registered models take precedence over generated files. With neither, spawn returns
-        // without registering anything.
+        // Registered models take precedence over generated files. With neither, a saved spawn is
+        // refused; restores and API spawns return without registering anything.
         val model = memoryModels[fileName] ?: run {
-            val configFile = File(generatedDir, "$fileName.bdi").takeIf { it.exists() } ?: return
+            val configFile = File(generatedDir, "$fileName.bdi").takeIf { it.exists() } ?: if (save) throw IllegalArgumentException("Model '$fileName' not found.") else return
             cbor.decodeFromByteArray<ImportedModel>(configFile.readBytes())
         }
 
@@ -172,6 +173,7 @@ object DisplayManager {
         val parentMatrix = Matrix4f().rotate(rotation).scale(scale)
         model.parts.forEach { processPart(api, hBuilder, it, spawnId, parentMatrix) }
         api.registerHologram(spawnId, hBuilder.build())
+        spawnFiles[spawnId] = fileName
         if (save) {
             spawnedDisplays[spawnId] = SpawnedDisplay(spawnId, fileName, worldId, x, y, z)
             saveSpawns()
@@ -184,7 +186,7 @@ object DisplayManager {
 
         // An explicit fileName leaves the saved spawn record in place. Only a call without one
         // removes it and rewrites the file.
-        val targetFileName = fileName ?: spawnedDisplays[spawnId]?.fileName
+        val targetFileName = fileName ?: spawnedDisplays[spawnId]?.fileName ?: spawnFiles.remove(spawnId)
         if (targetFileName != null) {
             val model = memoryModels[targetFileName] ?: File(generatedDir, "$targetFileName.bdi").takeIf { it.exists() }?.let { cbor.decodeFromByteArray<ImportedModel>(it.readBytes()) }
             if (model != null) {
