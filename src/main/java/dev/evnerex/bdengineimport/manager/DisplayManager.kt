@@ -6,6 +6,7 @@ import dev.evnerex.bdengineimport.parser.McFunctionParser
 import dev.evnerex.bdengineimport.util.MathUtils
 import dev.evnerex.holodisplays.api.HoloDisplaysAPI
 import java.io.File
+import java.io.InputStream
 import kotlinx.serialization.decodeFromByteArray
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToByteArray
@@ -16,7 +17,6 @@ import net.fabricmc.loader.api.FabricLoader
 import org.joml.Matrix4f
 import org.joml.Quaternionf
 import org.joml.Vector3f
-import kotlin.jvm.JvmStatic
 
 object DisplayManager {
     private val configDir = FabricLoader.getInstance().configDir.resolve("bdengineimport").toFile()
@@ -92,19 +92,19 @@ object DisplayManager {
     }
 
     @JvmStatic
-    fun registerModel(modId: String, modelId: String, stream: java.io.InputStream) {
+    fun registerModel(modId: String, modelId: String, stream: InputStream) {
         processRegistration(modId, modelId, stream) { bytes -> McFunctionParser.parse(bytes.toString(Charsets.UTF_8).lines()) }
     }
 
     @JvmStatic
-    fun registerBdiModel(modId: String, modelId: String, stream: java.io.InputStream) {
+    fun registerBdiModel(modId: String, modelId: String, stream: InputStream) {
         processRegistration(modId, modelId, stream) { bytes -> cbor.decodeFromByteArray<ImportedModel>(bytes) }
     }
 
     private fun processRegistration(
         modId: String,
         modelId: String,
-        stream: java.io.InputStream,
+        stream: InputStream,
         parser: (ByteArray) -> ImportedModel
     ) {
         ensureDirs()
@@ -206,7 +206,7 @@ object DisplayManager {
         }
     }
 
-    private fun processPart(api: HoloDisplaysAPI, hBuilder: HoloDisplaysAPI.HologramBuilder, part: dev.evnerex.bdengineimport.config.DisplayPart, spawnId: String, parentMatrix: Matrix4f) {
+    private fun processPart(api: HoloDisplaysAPI, hBuilder: HoloDisplaysAPI.HologramBuilder, part: DisplayPart, spawnId: String, parentMatrix: Matrix4f) {
         // collectIds builds the same IDs, so despawn can remove every display this creates.
         val uniqueId = "${spawnId}_${part.id}"
         val localMatrix = MathUtils.listToMatrix(part.transformation)
@@ -240,7 +240,7 @@ object DisplayManager {
         part.passengers.forEach { processPart(api, hBuilder, it, spawnId, currentMatrix) }
     }
 
-    private fun collectIds(idsToRemove: MutableList<String>, spawnId: String, parts: List<dev.evnerex.bdengineimport.config.DisplayPart>) {
+    private fun collectIds(idsToRemove: MutableList<String>, spawnId: String, parts: List<DisplayPart>) {
         parts.forEach { part ->
             idsToRemove.add("${spawnId}_${part.id}")
             collectIds(idsToRemove, spawnId, part.passengers)
