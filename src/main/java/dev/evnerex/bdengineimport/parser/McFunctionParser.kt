@@ -34,7 +34,7 @@ object McFunctionParser {
         }.mapIndexed { index, nbt ->
             // We might not have IDs in McFunction, so we generate them based on index or try to find 'project' tags
             parseEntity(nbt, "root_$index")
-        }.toMutableList()
+        }
 
         // Roots are numbered after unparsable lines are dropped, so "root_N" counts parsed
         // summons, not file lines.
@@ -95,7 +95,6 @@ object McFunctionParser {
 
         val passengers = nbt.method_10554("Passengers", 10)
             .mapIndexed { index, tag -> parseEntity(tag as class_2487, "${id}_p$index") }
-            .toMutableList()
 
         return DisplayPart(
             id = id,
